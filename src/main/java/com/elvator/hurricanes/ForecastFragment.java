@@ -3,7 +3,6 @@ package com.elvator.hurricanes;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -216,14 +215,7 @@ public class ForecastFragment extends ListFragment{
 					public void onClick(View view) {
 						// Assumes at least one app in the config; an empty list throws here.
 						final String app = activity.data.marketApps[0].packageName;
-						try {
-							Intent marketIntent = new Intent(android.content.Intent.ACTION_VIEW,Uri.parse("market://details?id=" + app));
-							startActivityForResult(marketIntent,0);
-						}
-						catch (Exception anfe) {
-							Intent marketIntent = new Intent(android.content.Intent.ACTION_VIEW,Uri.parse("https://market.android.com/details?id="+app));
-							startActivityForResult(marketIntent,0);
-						}
+						MoreMobileFragment.openStore(ForecastFragment.this, app);
 					}
 				});
 			} else if (viewType == 4) {
