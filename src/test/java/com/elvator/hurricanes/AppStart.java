@@ -28,9 +28,7 @@ public class AppStart {
 	public void start() throws Exception {
 		MainActivity activity = Station.launched();
 		Station.waitFor(() -> ((ListView) activity.findViewById(android.R.id.list)).getChildCount() > 3);
-		for (int i = 0; i < 10; i++) {
-			Station.waitFor(() -> true);
-		}
+		Station.run(3000);
 		View screen = activity.getWindow().getDecorView();
 		System.out.println("The screen shows:");
 		print(screen);

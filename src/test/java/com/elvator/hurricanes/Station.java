@@ -74,11 +74,18 @@ public class Station implements AutoCloseable {
 	/** Runs the main looper, advancing the clock, until the condition holds or 30 s have passed. */
 	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(20);
+			run(100);
 		}
 		if (!condition.getAsBoolean()) {
 			throw new AssertionError("timed out");
+		}
+	}
+
+	/** Runs the main looper for the given milliseconds of Robolectric's clock. */
+	public static void run(long millis) throws InterruptedException {
+		for (long ms = 0; ms < millis; ms += 100) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(20);
 		}
 	}
 }

@@ -1,0 +1,55 @@
+package com.elvator.hurricanes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.android.gms.ads.doubleclick.PublisherAdView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdsTest {
+	/** The ads library logs each load: a new request, or one saved while another is under way. */
+	private static long adLoads() {
+		return ShadowLog.getLogsForTag("Ads").stream().filter(l -> l.msg.startsWith("Starting ad request")
+				|| l.msg.startsWith("Loading already in progress")).count();
+	}
+
+	private static boolean interstitialRequested() {
+		return ShadowLog.getLogsForTag("Ads").stream().anyMatch(l -> l.msg.contains("InterstitialAdManager"));
+	}
+
+	@Test
+	public void bannerForTheConfigUnitLoadsAgainOnEachTab() throws Exception {
+		try (Station station = new Station()) {
+			MainActivity activity = Station.launched();
+			ViewGroup frame = (ViewGroup) activity.findViewById(R.id.ad_frame);
+			View banner = frame.getChildAt(0);
+			assertEquals("/6499/example/hurricanes", ((PublisherAdView) banner).getAdUnitId());
+			long loads = adLoads();
+			activity.findViewById(R.id.news_btn).performClick();
+			assertEquals(loads + 1, adLoads());
+			assertSame(banner, frame.getChildAt(0));
+			assertEquals(1, frame.getChildCount());
+		}
+	}
+
+	@Test
+	public void interstitialAfterTheScreenFromTheSecondLaunchOn() throws Exception {
+		try (Station station = new Station()) {
+			Station.launched();
+			Station.run(7000);
+			assertFalse(interstitialRequested());
+			Station.launched();
+			assertFalse(interstitialRequested());
+			Station.waitFor(AdsTest::interstitialRequested);
+		}
+	}
+}
