@@ -16,10 +16,10 @@ import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
-	/** The ads library logs each load: a new request, or one saved while another is under way. */
-	private static long adLoads() {
-		return ShadowLog.getLogsForTag("Ads").stream().filter(l -> l.msg.startsWith("Starting ad request")
-				|| l.msg.startsWith("Loading already in progress")).count();
+	/** The ads library logs each load: a new request, or one kept while another is under way. */
+	static long adLoads() {
+		return ShadowLog.getLogsForTag("Ads").stream().filter(l -> l.msg.matches(
+				"(Starting ad request|Loading already in progress|Aborting last ad request).*")).count();
 	}
 
 	private static boolean interstitialRequested() {

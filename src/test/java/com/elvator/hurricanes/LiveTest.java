@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class LiveTest {
 	@Test
-	public void liveLoadsTheLivewirePageAndBackGoesBackInItFirst() throws Exception {
+	public void liveLoadsTheLivewirePageRefreshesItsAdAndBackGoesBackInItFirst() throws Exception {
 		try (Station station = new Station()) {
 			MainActivity activity = Station.launched();
 			activity.findViewById(R.id.live_btn).performClick();
@@ -24,6 +24,9 @@ public class LiveTest {
 			ShadowWebView page = shadowOf(web);
 			String live = "http://localhost:8765/pages/live.html";
 			assertEquals(live, page.getLastLoadedUrl());
+			long loads = AdsTest.adLoads();
+			Station.run(30000);
+			assertEquals("the ad refreshes every 30 s", loads + 1, AdsTest.adLoads());
 
 			// The shadow keeps no history of its own: each page is entered as it would load.
 			page.pushEntryToHistory(live);
