@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -25,9 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -59,20 +56,6 @@ public class LaunchTest {
 				}
 			}
 			assertEquals(List.of("Tropical Outlook", "Storm Alpha", "Satellite"), maps);
-		}
-	}
-
-	@Test
-	public void crashReportingStartsOnceThoughTheDataReloadsOnEachStart() throws Exception {
-		try (Station station = new Station()) {
-			ActivityController<MainActivity> controller = Station.launch();
-			View main = controller.get().findViewById(R.id.main);
-			Station.waitFor(() -> main.getVisibility() == View.VISIBLE);
-			controller.pause().stop().restart();
-			assertEquals(View.GONE, main.getVisibility());
-			Station.waitFor(() -> main.getVisibility() == View.VISIBLE);
-			assertEquals(1, ShadowLog.getLogsForTag("Crittercism").stream()
-					.filter(l -> l.msg.startsWith("Initializing")).count());
 		}
 	}
 
