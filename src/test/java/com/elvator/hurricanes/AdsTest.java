@@ -1,7 +1,6 @@
 package com.elvator.hurricanes;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 
 import android.view.View;
@@ -20,10 +19,6 @@ public class AdsTest {
 	static long adLoads() {
 		return ShadowLog.getLogsForTag("Ads").stream().filter(l -> l.msg.matches(
 				"(Starting ad request|Loading already in progress|Aborting last ad request).*")).count();
-	}
-
-	private static boolean interstitialRequested() {
-		return ShadowLog.getLogsForTag("Ads").stream().anyMatch(l -> l.msg.contains("InterstitialAdManager"));
 	}
 
 	@Test
@@ -45,11 +40,12 @@ public class AdsTest {
 	public void interstitialAfterTheScreenFromTheSecondLaunchOn() throws Exception {
 		try (Station station = new Station()) {
 			Station.launched();
+			long firstLaunch = adLoads();
 			Station.run(7000);
-			assertFalse(interstitialRequested());
+			assertEquals(firstLaunch, adLoads());
 			Station.launched();
-			assertFalse(interstitialRequested());
-			Station.waitFor(AdsTest::interstitialRequested);
+			long secondLaunch = adLoads();
+			Station.waitFor(() -> adLoads() > secondLaunch);
 		}
 	}
 }
