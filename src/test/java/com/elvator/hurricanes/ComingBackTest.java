@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +23,7 @@ public class ComingBackTest {
 	public void theSavedConfigIsParsedAgainOnRecreation() throws Exception {
 		try (Station station = new Station()) {
 			ActivityController<MainActivity> controller = Station.launch();
-			Station.waitFor(() -> controller.get().findViewById(R.id.main).getVisibility() == View.VISIBLE);
+			Station.waitForScreen(controller.get());
 			Bundle state = new Bundle();
 			controller.saveInstanceState(state);
 			assertEquals(new String(Files.readAllBytes(Paths.get("stubs/station/config.json"))), state.getString("data"));
@@ -39,8 +38,7 @@ public class ComingBackTest {
 	public void newsAndPrepareListsAreDroppedAfterMoreThanFiveMinutesAway() throws Exception {
 		try (Station station = new Station()) {
 			ActivityController<MainActivity> controller = Station.launch();
-			MainActivity activity = controller.get();
-			Station.waitFor(() -> activity.findViewById(R.id.main).getVisibility() == View.VISIBLE);
+			MainActivity activity = Station.waitForScreen(controller.get());
 			activity.findViewById(R.id.news_btn).performClick();
 			Station.run(100);
 			MediaListFragment news = (MediaListFragment) LaunchTest.shown(activity);

@@ -66,7 +66,11 @@ public class Station implements AutoCloseable {
 
 	/** Launches the app and waits for its first screen after the splash. */
 	public static MainActivity launched() throws InterruptedException {
-		final MainActivity activity = launch().get();
+		return waitForScreen(launch().get());
+	}
+
+	/** Waits until the activity shows its screen after the splash. */
+	public static MainActivity waitForScreen(MainActivity activity) throws InterruptedException {
 		waitFor(() -> activity.findViewById(R.id.main).getVisibility() == View.VISIBLE);
 		return activity;
 	}
