@@ -308,12 +308,10 @@ public class MainActivity extends FragmentActivity {
 	
 	/**
 	 * Called if the DataManager fails to complete downloading and parsing JSON.
-	 * Displays an alert to the user if no data is available.
+	 * Displays an alert to the user; its Ok closes the app.
 	 */
 	public void onDataFailure(){
-		if(data==null){
-			alert("Unable to retrieve data from the server.", true);
-		}
+		alert("Unable to retrieve data from the server.", true);
 	}
 	
 	/**

@@ -90,18 +90,11 @@ public class MediaListFragment extends ListFragment implements RSSConsumer {
 	public int waitingFeeds = 0;
 	
 	/**
-	 * A failed feed does not decrement waitingFeeds, so after any failure the counter never
-	 * reaches zero and the loaded items are never shown.
+	 * A failed feed counts as a finished feed that brought no items, so the other feeds' items
+	 * still show.
 	 */
 	public @Override void onRSSFailure() {
-		// The callback can arrive after the fragment has left the screen, so the view is only
-		// touched while resumed and present.
-		if(! isResumed() || getView() == null) {
-			return;
-		}
-		
-		getView().findViewById(R.id.list_progress).setVisibility(View.GONE);
-		getView().findViewById(R.id.list_empty).setVisibility(View.VISIBLE);
+		onRSSLoaded(null);
 	}
 	
 	public @Override void onRSSLoaded(List<RSSItem> allItems) {

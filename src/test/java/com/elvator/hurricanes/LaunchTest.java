@@ -75,6 +75,17 @@ public class LaunchTest {
 	}
 
 	@Test
+	public void unreachableStationAlertsAndOkCloses() throws Exception {
+		MainActivity activity = Station.launch().get();
+		Station.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Unable to retrieve data from the server.", shadowOf(alert).getMessage().toString());
+		alert.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		Station.run(100);
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
 	public void noThreatPanelSharesAndOpensTheStoreAndCountsDownOutOfSeason() throws Exception {
 		try (Station station = new Station()) {
 			station.replaced.put("/threat.json", "[{\"threat\": 0, \"threatCopy\": \"\"}]");

@@ -70,6 +70,19 @@ public class MediaTest {
 	}
 
 	@Test
+	public void aBrokenFeedLeavesTheOtherFeedsItems() throws Exception {
+		try (Station station = new Station()) {
+			station.replaced.put("/feeds/news_videos.xml", "<rss><channel><item><title>Cut off");
+			List<String> titles = new ArrayList<String>();
+			for (RSSItem item : news()) {
+				titles.add(item.title);
+			}
+			assertEquals(List.of("Storm Alpha strengthens in the Gulf", "Photos: Storm Alpha from space",
+					"Coastal parishes open sandbag sites", "Photos: Viewers prepare for the season"), titles);
+		}
+	}
+
+	@Test
 	public void articleOpensWithItsTitleDateAndText() throws Exception {
 		try (Station station = new Station()) {
 			news();
