@@ -64,22 +64,21 @@ public class LaunchTest {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
-		MainActivity activity = Station.launch().get();
-		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("You must be connected to the internet to use this application.",
-				shadowOf(alert).getMessage().toString());
-		assertFalse(activity.isFinishing());
-		alert.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-		Station.run(100);
-		assertTrue(activity.isFinishing());
+		alertShowsAndOkCloses(Station.launch().get(), "You must be connected to the internet to use this application.");
 	}
 
 	@Test
 	public void unreachableStationAlertsAndOkCloses() throws Exception {
 		MainActivity activity = Station.launch().get();
 		Station.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		alertShowsAndOkCloses(activity, "Unable to retrieve data from the server.");
+	}
+
+	/** The latest alert has the given message, and its Ok finishes the activity. */
+	private static void alertShowsAndOkCloses(MainActivity activity, String message) throws InterruptedException {
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Unable to retrieve data from the server.", shadowOf(alert).getMessage().toString());
+		assertEquals(message, shadowOf(alert).getMessage().toString());
+		assertFalse(activity.isFinishing());
 		alert.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		Station.run(100);
 		assertTrue(activity.isFinishing());
