@@ -18,6 +18,7 @@ import org.json.JSONObject;
 public class DataManager extends JSONLoader {
 	private WeakReference<MainActivity> activityRef;
 	private StormsLoader stormsLoader;
+	private boolean threatLoaded;
 	
 	//TESTING ONLY -- set to 0 for "off", non-zero for "on"
 	public static final int testing = 0;
@@ -162,8 +163,7 @@ public class DataManager extends JSONLoader {
 		
 	    if(result == SUCCESS) {
 	        ThreatLoader threatLoader = new ThreatLoader();
-	        // Both loaders start together; the threat loader waits for the storms one before
-	        // telling the activity.
+	        // Both loaders start together; whichever ends last tells the activity.
 	        threatLoader.execute(threatUrl);
 	        
 	    	stormsLoader = new StormsLoader();
@@ -189,6 +189,15 @@ public class DataManager extends JSONLoader {
 				firstJsonMapIndex++;
 			}
 		}
+		
+		@Override
+		public void onPostExecute(Integer result) {
+			// A failure here is ignored; the activity is told if the threat has loaded already.
+			MainActivity activity = activityRef.get();
+			if(threatLoaded && activity != null) {
+				activity.onDataLoaded();
+			}
+		}
 	}
 	
 	public class ThreatLoader extends JSONLoader {
@@ -207,12 +216,12 @@ public class DataManager extends JSONLoader {
     		if(activity == null) return;
     		
         	if(result == SUCCESS) {
-				try {
-					// Blocks the UI thread until the storms task ends, so onDataLoaded sees the
-					// storm maps and hasStorms.
-					stormsLoader.get();
-		        } catch (Exception e) { } // wait for the storms; a failure there is ignored
-        		activity.onDataLoaded();
+				// Without blocking the UI thread, onDataLoaded waits for the storms task, so it
+				// sees the storm maps and hasStorms; else the storms loader calls it when it ends.
+				threatLoaded = true;
+				if(stormsLoader.getStatus() == Status.FINISHED) {
+					activity.onDataLoaded();
+				}
 	        } else {
 	            activity.onDataFailure();
 	        }

@@ -34,8 +34,8 @@ public abstract class JSONLoader extends AsyncTask<String, String, Integer> {
 	
 	@Override
 	protected Integer doInBackground(String... parms) {
+	    HttpClient client = new DefaultHttpClient();
 	    try {
-	        HttpClient client = new DefaultHttpClient();
 	        HttpGet get = new HttpGet(parms[0]);
 	        HttpResponse response = client.execute(get);
 	        int responseCode = response.getStatusLine().getStatusCode();
@@ -78,6 +78,9 @@ public abstract class JSONLoader extends AsyncTask<String, String, Integer> {
 	    } catch (Exception e){
 	        e.printStackTrace();
 	        return FAILURE;
+	    } finally {
+	        // Releases the connection on every path, the error ones included.
+	        client.getConnectionManager().shutdown();
 	    }
 	}
 

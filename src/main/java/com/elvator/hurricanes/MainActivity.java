@@ -171,12 +171,11 @@ public class MainActivity extends FragmentActivity {
 		} else {
 			findViewById(R.id.main).setVisibility(View.GONE);
 			findViewById(R.id.splash).setVisibility(View.VISIBLE);
-			// When offline with restored data, the splash stays visible because no load starts and
-			// onDataLoaded never runs to hide it.
+			// Offline, even with restored data, no load starts: the alert's Ok closes the app.
 			if (isOnline() == true) {
 				data = new DataManager(this);
 				data.execute(getString(R.string.json_url));
-			} else if(data==null){
+			} else {
 				alert("You must be connected to the internet to use this application.", true);
 			}
 			
@@ -448,7 +447,7 @@ public class MainActivity extends FragmentActivity {
 
 	/**
 	 * The task reschedules itself every 30000 ms. Each run records a LiveWire page view and
-	 * reloads the ad until stopLiveFragmentUpdater removes it.
+	 * reloads the ad until stopLiveFragmentUpdater removes it; starting it again restarts it.
 	 */
 	private Runnable liveUpdateTask = new Runnable() {
 	    public void run() {
@@ -461,6 +460,7 @@ public class MainActivity extends FragmentActivity {
 	};
 	
 	private void startLiveFragmentUpdater(){
+		handler.removeCallbacks(liveUpdateTask);
 		handler.postDelayed(liveUpdateTask, 30000);
 	}
 	
@@ -473,8 +473,8 @@ public class MainActivity extends FragmentActivity {
 		@Override
 		public void onClick(View v) {
 		
-			// Any tab other than Live stops the refresh loop. The loop starts again each time Live
-			// is clicked.
+			// Any tab other than Live stops the refresh loop. The loop restarts each time Live is
+			// clicked.
 			if (v.getId() != R.id.live_btn) {
 				stopLiveFragmentUpdater();
 			}

@@ -5,9 +5,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -22,6 +22,8 @@ import java.io.FileOutputStream;
  * The image can be shared as a JPEG.
  */
 public class MapViewerActivity extends FragmentActivity {
+	/** The authority of the FileProvider that hands shared images to the receiving app. */
+	static final String FILE_PROVIDER = "com.elvator.hurricanes.fileprovider";
 
 	private String url;
 	private String dfpAdUnitId;
@@ -60,24 +62,28 @@ public class MapViewerActivity extends FragmentActivity {
 				
 				Bitmap bitmap;
 				String name = "image.jpg";
-				// This assumes the drawable is a BitmapDrawable. While the load is pending, the
-				// transparent color drawable is shown instead.
+				// While the load is pending, the transparent color drawable shows: nothing to share.
+				if(!(imageView.getDrawable() instanceof BitmapDrawable)) {
+					return;
+				}
 				bitmap = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
 				FileOutputStream ostream;
 				try {
-					// world-readable so the receiving app can open the shared file
-					ostream = getApplicationContext().openFileOutput(name, Context.MODE_WORLD_READABLE);
+					// private; the receiving app is granted a content URI to it
+					ostream = getApplicationContext().openFileOutput(name, Context.MODE_PRIVATE);
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, ostream);
 					ostream.close();
 				} catch (Exception e) {
 					e.printStackTrace();
+					return;
 				}
 				
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("image/*");
 				shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Hurricane app information");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, MapViewerActivity.this.name);
-				shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(getApplicationContext().getFileStreamPath(name).getAbsolutePath())));
+				shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(MapViewerActivity.this, FILE_PROVIDER, new File(getApplicationContext().getFileStreamPath(name).getAbsolutePath())));
+				shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				// The chooser is started for a result, with request code 0. The result is not
 				// handled in this activity.
 				startActivityForResult(Intent.createChooser(shareIntent,"Share via"), 0);

@@ -61,8 +61,11 @@ public class RSSLoader extends AsyncTask<String, Integer, List<RSSItem>> {
 			
 			// Only the first URL argument is read; any extra arguments are ignored.
 			InputStream is = (new URL(args[0])).openStream();
-			items = RSSLoader.parse(is, feedType);
-			is.close();
+			try {
+				items = RSSLoader.parse(is, feedType);
+			} finally {
+				is.close();
+			}
 			
 			// success is set only after the stream is fully parsed, so any network or XML error
 			// reports failure.
@@ -155,7 +158,8 @@ public class RSSLoader extends AsyncTask<String, Integer, List<RSSItem>> {
 					}
 					else if(tag.equals("enclosure")) {
 						// The first enclosure becomes the item's main enclosureUrl, and every
-						// enclosure adds its URL and caption at the same index of the two lists.
+						// enclosure adds its URL and caption ("" when it has none) at the same
+						// index of the two lists.
 						String encloseUrl = parser.getAttributeValue(null, "url");
 						if(current.enclosureUrl == null) {
 							current.enclosureUrl = encloseUrl;
@@ -163,7 +167,7 @@ public class RSSLoader extends AsyncTask<String, Integer, List<RSSItem>> {
 						
 						current.enclosureUrls.add(encloseUrl);
 						String caption = parser.getAttributeValue(null, "caption");
-						current.captions.add(caption);
+						current.captions.add(caption != null ? caption : "");
 					}
 					else if(tag.equals("description")) {
 						current.description = getNextInnerXml(parser);

@@ -5,10 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 import android.text.Html;
 import android.util.Base64;
 import android.view.GestureDetector;
@@ -100,12 +100,13 @@ public class SlideshowFragment extends Fragment implements View.OnTouchListener 
 				
 				try {
 	                // The bitmap is written under a fixed name, so each share overwrites the
-	                // previous file.
-	                FileOutputStream ostream = getActivity().openFileOutput(filename, Context.MODE_WORLD_READABLE);
+	                // previous file. It stays private; the receiving app is granted its URI.
+	                FileOutputStream ostream = getActivity().openFileOutput(filename, Context.MODE_PRIVATE);
 	                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, ostream);
 	                ostream.close();
 	            } catch(Exception e) {
 	                e.printStackTrace();
+	                return;
 	            }
 				
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -114,7 +115,8 @@ public class SlideshowFragment extends Fragment implements View.OnTouchListener 
 	            shareIntent.putExtra(Intent.EXTRA_TEXT, activity.data.imageShare);
 	            
 	            File fileWithinMyDir = new File(getActivity().getFileStreamPath(filename).getAbsolutePath());
-	            shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(fileWithinMyDir));
+	            shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity(), MapViewerActivity.FILE_PROVIDER, fileWithinMyDir));
+	            shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 	            
 	            startActivityForResult(Intent.createChooser(shareIntent, "Share via"), 0);
 			}
@@ -198,7 +200,10 @@ public class SlideshowFragment extends Fragment implements View.OnTouchListener 
 			titleView.setText(Html.fromHtml(item.title));
 			
 			position = 0;
-			loadCurrentSlide();
+			// An item without enclosures has no slide to load.
+			if(item.enclosureUrls.size() > 0) {
+				loadCurrentSlide();
+			}
 		}
 		else {
 			clearView();
@@ -246,6 +251,12 @@ public class SlideshowFragment extends Fragment implements View.OnTouchListener 
 	
 	class SwipeDetector extends GestureDetector.SimpleOnGestureListener {
         @Override
+        public boolean onDown(MotionEvent e) {
+            // Taking the down event keeps the later events of the gesture coming to onTouch.
+            return true;
+        }
+        
+        @Override
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
             try {
             	if(e1.getX() - e2.getX() > swipeMinDistance && Math.abs(velocityX) > swipeThresholdVelocity) {
@@ -265,9 +276,10 @@ public class SlideshowFragment extends Fragment implements View.OnTouchListener 
 	private boolean hasData = false;
 	private void createWebView() {
 		// A fresh WebView is made for every loaded slide, and the old one is taken out of the
-		// frame so only one is shown.
+		// frame and destroyed so only one is shown.
 		if(slide != null) {
 			frame.removeView(slide);
+			slide.destroy();
 		}
 		
 		slide = new WebView(getActivity());

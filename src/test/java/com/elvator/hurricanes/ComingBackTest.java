@@ -3,8 +3,10 @@ package com.elvator.hurricanes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 
 import org.junit.Test;
@@ -20,7 +22,7 @@ import java.nio.file.Paths;
 @RunWith(RobolectricTestRunner.class)
 public class ComingBackTest {
 	@Test
-	public void theSavedConfigIsParsedAgainOnRecreation() throws Exception {
+	public void theSavedConfigIsParsedAgainOnRecreationAndOfflineItAlerts() throws Exception {
 		try (Station station = new Station()) {
 			ActivityController<MainActivity> controller = Station.launch();
 			Station.waitForScreen(controller.get());
@@ -28,9 +30,12 @@ public class ComingBackTest {
 			controller.saveInstanceState(state);
 			assertEquals(new String(Files.readAllBytes(Paths.get("stubs/station/config.json"))), state.getString("data"));
 
-			MainActivity recreated = Robolectric.buildActivity(MainActivity.class).create(state).get();
+			ConnectivityManager cm = (ConnectivityManager) controller.get().getSystemService(Context.CONNECTIVITY_SERVICE);
+			shadowOf(cm).setActiveNetworkInfo(null);
+			MainActivity recreated = Robolectric.buildActivity(MainActivity.class).create(state).start().get();
 			assertEquals("http://localhost:8765/pages/live.html", recreated.data.livewireUrl);
 			assertEquals(2, recreated.data.maps.size());
+			LaunchTest.alertShowsAndOkCloses(recreated, "You must be connected to the internet to use this application.");
 		}
 	}
 

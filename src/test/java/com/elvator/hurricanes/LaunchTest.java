@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
@@ -60,6 +61,20 @@ public class LaunchTest {
 	}
 
 	@Test
+	public void slowStormsLeaveTheScreenThreadRunningAndStillShowTheirMaps() throws Exception {
+		try (Station station = new Station()) {
+			CountDownLatch storms = new CountDownLatch(1);
+			station.held.put("/storms.json", storms);
+			MainActivity activity = Station.launch().get();
+			Station.waitFor(() -> activity.data.threatCopy != null);
+			Station.run(500);
+			storms.countDown();
+			Station.waitForScreen(activity);
+			assertEquals("Storm Alpha", ((MapItem) forecastRows(activity).getItem(4)).map.title);
+		}
+	}
+
+	@Test
 	public void offlineLaunchAlertsAndOkCloses() throws Exception {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -75,7 +90,7 @@ public class LaunchTest {
 	}
 
 	/** The latest alert has the given message, and its Ok finishes the activity. */
-	private static void alertShowsAndOkCloses(MainActivity activity, String message) throws InterruptedException {
+	static void alertShowsAndOkCloses(MainActivity activity, String message) throws InterruptedException {
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(message, shadowOf(alert).getMessage().toString());
 		assertFalse(activity.isFinishing());

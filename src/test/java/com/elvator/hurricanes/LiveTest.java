@@ -19,6 +19,7 @@ public class LiveTest {
 		try (Station station = new Station()) {
 			MainActivity activity = Station.launched();
 			activity.findViewById(R.id.live_btn).performClick();
+			activity.findViewById(R.id.live_btn).performClick();
 			Station.run(100);
 			WebView web = (WebView) LaunchTest.shown(activity).getView();
 			ShadowWebView page = shadowOf(web);

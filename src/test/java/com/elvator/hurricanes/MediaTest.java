@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -117,7 +119,13 @@ public class MediaTest {
 			assertTrue(LaunchTest.shown(activity) instanceof SlideshowFragment);
 			assertEquals("1/3", text(R.id.slideshow_numbers));
 			assertEquals("Storm Alpha over the Gulf.", text(R.id.slideshow_caption));
-			activity.findViewById(R.id.slideshow_next).performClick();
+			int[] title = new int[2];
+			activity.findViewById(R.id.slideshow_title).getLocationInWindow(title);
+			int[] swipeLeft = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
+			for (int i = 0; i < 3; i++) {
+				activity.dispatchTouchEvent(MotionEvent.obtain(0, i * 50, swipeLeft[i], 250 - i * 100, title[1] + 2, 0));
+			}
+			assertEquals("2/3", text(R.id.slideshow_numbers));
 			activity.findViewById(R.id.slideshow_next).performClick();
 			activity.findViewById(R.id.slideshow_next).performClick();
 			assertEquals("3/3", text(R.id.slideshow_numbers));
@@ -125,6 +133,28 @@ public class MediaTest {
 			activity.findViewById(R.id.slideshow_prev).performClick();
 			assertEquals("2/3", text(R.id.slideshow_numbers));
 			assertEquals("The eye on Tuesday morning.", text(R.id.slideshow_caption));
+			ViewGroup frame = (ViewGroup) activity.findViewById(R.id.slideshow_frame);
+			Station.waitFor(() -> frame.getChildCount() > 1);
+			MapViewerTest.share(activity, R.id.shareButton);
+		}
+	}
+
+	@Test
+	public void slideshowsWithoutADatePhotosOrCaptionsStillOpen() throws Exception {
+		try (Station station = new Station()) {
+			station.replaced.put("/feeds/news_slideshows.xml", "<rss><channel><item><title>No photos</title></item>"
+					+ "<item><title>No caption</title><pubDate>Mon, 10 Aug 2026 08:15:00 -0400</pubDate>"
+					+ "<enclosure url=\"http://localhost:8765/photos/photo1.png\"/></item></channel></rss>");
+			List<RSSItem> items = news();
+			assertEquals("undated last", "No photos", items.get(items.size() - 1).title);
+			open("No photos");
+			assertEquals("No photos", text(R.id.slideshow_title));
+			activity.onBackPressed();
+			Station.run(100);
+			list = ((MediaListFragment) LaunchTest.shown(activity)).getListView();
+			open("No caption");
+			assertEquals("1/1", text(R.id.slideshow_numbers));
+			assertEquals("", text(R.id.slideshow_caption));
 		}
 	}
 }

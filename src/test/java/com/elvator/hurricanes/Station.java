@@ -14,12 +14,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -29,6 +33,8 @@ import java.util.function.BooleanSupplier;
 public class Station implements AutoCloseable {
 	public static final int PORT = 8765;
 	public final Map<String, String> replaced = new HashMap<String, String>();
+	/** Paths answered only once their latch is counted down; after 5 s without it, not found. */
+	public final Map<String, CountDownLatch> held = new ConcurrentHashMap<String, CountDownLatch>();
 	private final HttpServer server;
 
 	public Station() throws Exception {
@@ -36,7 +42,13 @@ public class Station implements AutoCloseable {
 		server.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
 			File file = new File("stubs/station" + path);
-			byte[] body = replaced.containsKey(path) ? replaced.get(path).getBytes(StandardCharsets.UTF_8)
+			boolean lapsed;
+			try {
+				lapsed = held.containsKey(path) && !held.get(path).await(5, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+			byte[] body = lapsed ? null : replaced.containsKey(path) ? replaced.get(path).getBytes(StandardCharsets.UTF_8)
 					: file.isFile() ? Files.readAllBytes(file.toPath()) : null;
 			if (path.endsWith(".png")) {
 				exchange.getResponseHeaders().set("Content-Type", "image/png");

@@ -51,7 +51,11 @@ public class RSSItem implements Comparable<RSSItem> {
 
 	@Override
 	public int compareTo(RSSItem other) {
-		// Both items need a parseable pubDate, since a null date here throws.
-		return getPubDate().compareTo(other.getPubDate());
+		// An item without a parseable pubDate counts as older than any dated one.
+		Date date = getPubDate(), otherDate = other.getPubDate();
+		if(date == null || otherDate == null) {
+			return (date == null ? 0 : 1) - (otherDate == null ? 0 : 1);
+		}
+		return date.compareTo(otherDate);
 	}
 }
