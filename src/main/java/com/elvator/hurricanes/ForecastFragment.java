@@ -25,6 +25,7 @@ import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 import com.elvator.hurricanes.models.CountdownItem;
 import com.elvator.hurricanes.models.ListItemModelBase;
+import com.elvator.hurricanes.models.ListItemViewTypes;
 import com.elvator.hurricanes.models.Map;
 import com.elvator.hurricanes.models.MapItem;
 import com.elvator.hurricanes.models.NoThreatItem;
@@ -131,8 +132,8 @@ public class ForecastFragment extends ListFragment{
 		
 		@Override
 		public int getViewTypeCount() {
-			// Must cover every value getViewType returns, 0 to 5, or view recycling mixes layouts.
-			return 6;
+			// Must cover every value getViewType returns, or view recycling mixes layouts.
+			return ListItemViewTypes.VIEW_TYPES_COUNT;
 		}
 			
 		@Override
@@ -153,25 +154,23 @@ public class ForecastFragment extends ListFragment{
 			if (convertView == null) {
 				int layout = -1;
 
-        		if (viewType == 0)
+        		if (viewType == ListItemViewTypes.THREAT_METER)
        				layout = R.layout.threat_meter;
-       			else if (viewType == 1)
+       			else if (viewType == ListItemViewTypes.COUNTDOWN_VIEW)
        				layout = R.layout.threat_countdown;
-       			else if (viewType == 2)
+       			else if (viewType == ListItemViewTypes.NO_THREAT_VIEW)
        				layout = R.layout.threat_no_threat;
-       			else if (viewType == 4)
+       			else if (viewType == ListItemViewTypes.IMAGE_BUTTON_VIEW)
        				layout = R.layout.threat_button;
-       			else if (viewType == 3)
+       			else if (viewType == ListItemViewTypes.THREAT_TEXT_VIEW)
        				layout = R.layout.threat_copy;
-       			else if (viewType == 5)
+       			else if (viewType == ListItemViewTypes.MAP_VIEW)
        				layout = R.layout.threat_map;
        			
        			convertView = mInflater.inflate(layout, null);
         	}
 			
-			if (viewType == 0) {
-				ThreatMeterItem threatMeterItem = (ThreatMeterItem)item;
-			
+			if (viewType == ListItemViewTypes.THREAT_METER) {
 				bar = convertView.findViewById(R.id.threat_horizontal_bar);
 				storm = (ImageView)convertView.findViewById(R.id.stormImage);
 
@@ -196,12 +195,12 @@ public class ForecastFragment extends ListFragment{
 					bar.startAnimation(animation);
 					animated = true;
 				}
-			} else if (viewType == 1) {
+			} else if (viewType == ListItemViewTypes.COUNTDOWN_VIEW) {
 				CountdownItem countdownItem = (CountdownItem)item;
 			
 				TextView daysView = (TextView)convertView.findViewById(R.id.countdown_days);
 				daysView.setText(Integer.toString(countdownItem.getDays()));
-			} else if (viewType == 2) {
+			} else if (viewType == ListItemViewTypes.NO_THREAT_VIEW) {
 				convertView.findViewById(R.id.threat_share).setOnClickListener(new View.OnClickListener() {
 					public void onClick(View view) {
 						final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -218,16 +217,13 @@ public class ForecastFragment extends ListFragment{
 						MoreMobileFragment.openStore(ForecastFragment.this, app);
 					}
 				});
-			} else if (viewType == 4) {
-				RadarItem radarItem = (RadarItem)item;
-						
+			} else if (viewType == ListItemViewTypes.IMAGE_BUTTON_VIEW) {
 				ImageButton ib = (ImageButton)convertView.findViewById(R.id.threat_button);
 				
 				ib.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
 					public void onClick(View view) {
-						final MainActivity activity = (MainActivity)getActivity();
 						activity.trackPageView("Forecast_Radar");
 			        	activity.adManager.refreshAd(activity.adFrame, activity.data.dfpAdUnitId);
 
@@ -240,13 +236,13 @@ public class ForecastFragment extends ListFragment{
 				        ft.commit();
 					}
 				});
-			}else if (viewType == 3) {
+			}else if (viewType == ListItemViewTypes.THREAT_TEXT_VIEW) {
 				ThreatTextItem threatTextItem = (ThreatTextItem)item;
 			
 				TextView threatCopyView = (TextView)convertView.findViewById(R.id.threat_copy_view);
 				threatCopyView.setText(threatTextItem.threatText);
 				threatCopyView.setTextColor(colors[threat]);
-			}else if (viewType == 5) {
+			}else if (viewType == ListItemViewTypes.MAP_VIEW) {
 				final MapItem mapItem = (MapItem)item;
 				
 				ViewHolder viewHolder = (ViewHolder)convertView.getTag();
