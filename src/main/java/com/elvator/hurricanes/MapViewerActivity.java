@@ -14,7 +14,6 @@ import android.view.Window;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import java.io.File;
 import java.io.FileOutputStream;
 
 /**
@@ -40,9 +39,9 @@ public class MapViewerActivity extends FragmentActivity {
 		adManager = new AdManager(this);
 		Intent intent = this.getIntent();
 
-		this.name = intent.getStringExtra("com.hearst.hurricanes.MAP_NAME");
-		this.url = intent.getStringExtra("com.hearst.hurricanes.MAP_URL");
-		this.dfpAdUnitId = intent.getStringExtra("com.hearst.hurricanes.MAP_DFP");
+		this.name = intent.getStringExtra(ForecastFragment.MAP_NAME);
+		this.url = intent.getStringExtra(ForecastFragment.MAP_URL);
+		this.dfpAdUnitId = intent.getStringExtra(ForecastFragment.MAP_DFP);
 
 		final ZoomableImageView imageView = (ZoomableImageView) findViewById(R.id.zooom_map_image);
 		
@@ -61,7 +60,7 @@ public class MapViewerActivity extends FragmentActivity {
 			public void onClick(View v) {
 				
 				Bitmap bitmap;
-				String name = "image.jpg";
+				String filename = "image.jpg";
 				// While the load is pending, the transparent color drawable shows: nothing to share.
 				if(!(imageView.getDrawable() instanceof BitmapDrawable)) {
 					return;
@@ -70,7 +69,7 @@ public class MapViewerActivity extends FragmentActivity {
 				FileOutputStream ostream;
 				try {
 					// private; the receiving app is granted a content URI to it
-					ostream = getApplicationContext().openFileOutput(name, Context.MODE_PRIVATE);
+					ostream = getApplicationContext().openFileOutput(filename, Context.MODE_PRIVATE);
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, ostream);
 					ostream.close();
 				} catch (Exception e) {
@@ -82,7 +81,7 @@ public class MapViewerActivity extends FragmentActivity {
 				shareIntent.setType("image/*");
 				shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Hurricane app information");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, MapViewerActivity.this.name);
-				shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(MapViewerActivity.this, FILE_PROVIDER, new File(getApplicationContext().getFileStreamPath(name).getAbsolutePath())));
+				shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(MapViewerActivity.this, FILE_PROVIDER, getApplicationContext().getFileStreamPath(filename)));
 				shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				// The chooser is started for a result, with request code 0. The result is not
 				// handled in this activity.
