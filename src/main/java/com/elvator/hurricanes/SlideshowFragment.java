@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -114,7 +115,7 @@ public class SlideshowFragment extends Fragment implements View.OnTouchListener 
 	            shareIntent.putExtra(Intent.EXTRA_SUBJECT, activity.data.station + " Hurricane app information");
 	            shareIntent.putExtra(Intent.EXTRA_TEXT, activity.data.imageShare);
 	            
-	            File fileWithinMyDir = new File(getActivity().getFileStreamPath(filename).getAbsolutePath());
+	            File fileWithinMyDir = getActivity().getFileStreamPath(filename);
 	            shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity(), MapViewerActivity.FILE_PROVIDER, fileWithinMyDir));
 	            shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 	            
@@ -126,7 +127,6 @@ public class SlideshowFragment extends Fragment implements View.OnTouchListener 
 			public void onClick(View v) {
 				if(position > 0) {
 					adManager.refreshAd();
-					MainActivity activity = (MainActivity) SlideshowFragment.this.getActivity();
 					activity.trackPageView(analyticsPart+"_Slideshow_"+item.title);
 					position--;
 					loadCurrentSlide();
@@ -139,7 +139,6 @@ public class SlideshowFragment extends Fragment implements View.OnTouchListener 
 				// index into enclosureUrls and captions.
 				if(position < item.enclosureUrls.size()-1) {
 					adManager.refreshAd();
-					MainActivity activity = (MainActivity) SlideshowFragment.this.getActivity();
 					activity.trackPageView(analyticsPart+"_Slideshow_"+item.title);
 					position++;
 					loadCurrentSlide();
@@ -169,16 +168,16 @@ public class SlideshowFragment extends Fragment implements View.OnTouchListener 
 			loader.removeConsumer(consumer);
 	}
 	
-	public void setRSSItem(RSSItem i) {
-		item = i;
+	public void setRSSItem(RSSItem item) {
+		this.item = item;
 		
 		if(getView() != null && item != null) {
 			populate();
 		}
 	}
 	
-	public void setRSSLoader(RSSLoader i) {
-		loader = i;
+	public void setRSSLoader(RSSLoader loader) {
+		this.loader = loader;
 		loader.addConsumer(consumer);
 	}
 	
@@ -286,7 +285,7 @@ public class SlideshowFragment extends Fragment implements View.OnTouchListener 
 		slide.getSettings().setLoadWithOverviewMode(true);
 		slide.setInitialScale(scale);
 		slide.getSettings().setBuiltInZoomControls(true);
-		slide.setBackgroundColor(0x00000000);
+		slide.setBackgroundColor(Color.TRANSPARENT);
 		slide.loadDataWithBaseURL(null, "", "text/html", null, null);
 		slide.setWebViewClient(new WebViewClient() {
 			public @Override void onPageFinished(WebView view, String url) {
@@ -355,7 +354,7 @@ public class SlideshowFragment extends Fragment implements View.OnTouchListener 
 				hasData = true;
 				
 				currentImage = BitmapFactory.decodeByteArray(data, 0, data.length);
-				String data64 = Base64.encodeToString(data, 0);
+				String data64 = Base64.encodeToString(data, Base64.DEFAULT);
 				
 				// The image is embedded as a data URI, so the WebView does not fetch it a second
 				// time.
