@@ -53,7 +53,7 @@ public class AdManager {
 	}
 
 	/** Loads an interstitial for the last unit and shows it once it has loaded. */
-	public void refreshInterstital() {
+	public void refreshInterstitial() {
 		final PublisherInterstitialAd interstitial = new PublisherInterstitialAd(activity);
 		interstitial.setAdUnitId(adUnitId);
 		interstitial.setAdListener(new AdListener() {

@@ -52,7 +52,7 @@ public class MainActivity extends FragmentActivity {
 	private MoreMobileFragment moreMobileFragment = new MoreMobileFragment();
 	private ForecastFragment threatFragment = new ForecastFragment();
 	private MediaListFragment newsFragment = new MediaListFragment();
-	private MediaListFragment prepareFragement = new MediaListFragment();
+	private MediaListFragment prepareFragment = new MediaListFragment();
 	private MainNavListener mainNavListener = new MainNavListener();
 	
 	public AdManager adManager;
@@ -172,14 +172,14 @@ public class MainActivity extends FragmentActivity {
 			findViewById(R.id.main).setVisibility(View.GONE);
 			findViewById(R.id.splash).setVisibility(View.VISIBLE);
 			// Offline, even with restored data, no load starts: the alert's Ok closes the app.
-			if (isOnline() == true) {
+			if (isOnline()) {
 				data = new DataManager(this);
 				data.execute(getString(R.string.json_url));
 			} else {
 				alert("You must be connected to the internet to use this application.", true);
 			}
 			
-			SharedPreferences mPrefs = getSharedPreferences("MyPrefsFile", 0);
+			SharedPreferences mPrefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 			Date myDate = new Date(mPrefs.getLong("time", 0));
 			Date curDate = new Date();
 			// This is the time since the last onStop. If "time" was never saved it defaults to 0,
@@ -192,8 +192,8 @@ public class MainActivity extends FragmentActivity {
 				newsFragment.mediaItems.clear();
 				newsFragment.setListAdapter(null);
 				
-				prepareFragement.mediaItems.clear();
-				prepareFragement.setListAdapter(null);
+				prepareFragment.mediaItems.clear();
+				prepareFragment.setListAdapter(null);
 			}
 		}
 	}
@@ -208,7 +208,7 @@ public class MainActivity extends FragmentActivity {
 		
 		Date currentDate = new Date(System.currentTimeMillis());
 		
-		SharedPreferences mPrefs = getSharedPreferences("MyPrefsFile", 0);
+		SharedPreferences mPrefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor mPrefsEditor = mPrefs.edit();
         mPrefsEditor.putLong("time",currentDate.getTime());
         mPrefsEditor.commit();
@@ -284,7 +284,7 @@ public class MainActivity extends FragmentActivity {
 			findViewById(R.id.splash).setVisibility(View.GONE);
 			
 			
-			SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		    // A missing key means first launch. The flag is written false at once, so the
 		    // interstitial is shown from the second load onward, 6000 ms after the screen appears.
 		    if (settings.getBoolean("my_first_time", true)) {
@@ -298,7 +298,7 @@ public class MainActivity extends FragmentActivity {
 				mHandler.postDelayed(new Runnable(){
 					@Override
 					public void run() {
-						adManager.refreshInterstital();
+						adManager.refreshInterstitial();
 					}
 				}, 6000);
 		    }			
@@ -509,8 +509,8 @@ public class MainActivity extends FragmentActivity {
 				group.setVisibility(View.GONE);
 				adManager.refreshAd(adFrame, data.dfpAdUnitId);
 				trackPageView("Prepare");
-				prepareFragement.load(MediaListFragment.MediaFragmentType.PREPARE, data, adManager);
-				setFragment(prepareFragement);
+				prepareFragment.load(MediaListFragment.MediaFragmentType.PREPARE, data, adManager);
+				setFragment(prepareFragment);
 			}
 		}
 		
