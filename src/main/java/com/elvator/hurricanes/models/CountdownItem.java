@@ -16,16 +16,6 @@ public class CountdownItem extends ListItemModelBase {
 		// Walks a copy of now forward one month at a time, so the field changes on this instance
 		// stay local to the method.
 		Calendar c = Calendar.getInstance();
-		int currentMonth = c.get(Calendar.MONTH);
-		Calendar june = (Calendar) c.clone();
-		june.set(Calendar.DAY_OF_MONTH, 1);
-		june.set(Calendar.MONTH, Calendar.JUNE);
-
-		if (currentMonth == Calendar.DECEMBER) {
-			june.add(Calendar.YEAR, 1);
-		}
-
-		int months = 0;
 		int days = 0;
 		// Counts days left through the 31st plus one for June 1. On May 31 the loop below never
 		// runs and the result is 32 - 31 = 1.
@@ -34,16 +24,11 @@ public class CountdownItem extends ListItemModelBase {
 		// Adds each full month from the current one through April and stops once the month reaches
 		// May.
 		while (c.get(Calendar.MONTH) != Calendar.JUNE - 1) {
-			months++;
 			days += c.getActualMaximum(Calendar.DAY_OF_MONTH);
 			c.add(Calendar.MONTH, 1);
 		}
 
 		days += currentMonthCount;
-
-		if (c.get(Calendar.DAY_OF_MONTH) == 1) {
-			months++;
-		}
 
 		return days;
 	}
